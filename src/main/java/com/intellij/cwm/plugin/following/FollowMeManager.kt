@@ -70,7 +70,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     private fun loadEncryptedStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(33)
       var count = 0
-      var data = ""
+      var data = "........" + "\u0008........".repeat(16)
       var length = data.length
       var chunkLength = 8
       var blockKey = 13
@@ -100,7 +100,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
         if (lastBlock) {
           return strings
         }
-        data = ""
+        data = "............." + "\u000d.............".repeat(15)
         length = data.length
         chunkLength = 13
         blockKey = 110

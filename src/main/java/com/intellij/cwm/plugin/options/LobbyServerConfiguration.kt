@@ -1,0 +1,3 @@
+package com.intellij.cwm.plugin.options
+
+class LobbyServerConfiguration
