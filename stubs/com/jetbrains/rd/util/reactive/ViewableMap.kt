@@ -36,9 +36,7 @@ class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = LinkedHa
   }
 
   private fun show(entryLifetime: Lifetime, viewerLifetime: Lifetime, key: K, value: V, handler: (Lifetime, Map.Entry<K, V>) -> Unit) {
-    val lifetime = LifetimeDefinition(entryLifetime)
-    viewerLifetime.onTermination(lifetime::terminate)
-    handler(lifetime, java.util.AbstractMap.SimpleImmutableEntry(key, value))
+    handler(LifetimeDefinition(entryLifetime, viewerLifetime), java.util.AbstractMap.SimpleImmutableEntry(key, value))
   }
 }
 
