@@ -204,16 +204,16 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     occupiedColorBuckets.add(colorIndex)
 
     val rdUserId = RdUserId(clientId.value)
-    val rdUserProperty = RdUserProperties()
+    val rdUserProperties = RdUserProperties()
 
     connectableUsers.view(lifetime) { lf, event ->
       if (event.key.value != rdUserId.clientIdValue) return@view
 
-      event.value.connected.flowInto(lf, rdUserProperty.connected)
+      event.value.connected.flowInto(lf, rdUserProperties.connected)
     }
 
 
-    myUserProperties[rdUserId] = rdUserProperty
+    myUserProperties[rdUserId] = rdUserProperties
 
     val user = RdUserModel(
       rdUserId,
@@ -243,10 +243,10 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
       myUserProperties.remove(rdUserId)
 
       myFollowers.remove(clientId)
-      followers.toList().forEach { (lftClientId, rgtClientId) ->
+      followers.toList().forEach { (who, whom) ->
         // remove every entry that were pointing to the disconnecting client
-        if (rgtClientId == clientId) {
-          myFollowers.remove(lftClientId)
+        if (whom == clientId) {
+          myFollowers.remove(who)
         }
       }
     }
