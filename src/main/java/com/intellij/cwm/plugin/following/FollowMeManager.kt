@@ -180,7 +180,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     get() = myUsers
 
   val connectedUsers: Map<ClientId, ConnectableUser>
-    get() = myConnectableUsers.toMap().filter { it.value.connected.value }
+    get() = myConnectableUsers.filter { it.value.connected.value }
 
   val userProperties: IViewableMap<RdUserId, RdUserProperties>
     get() = myUserProperties
@@ -225,7 +225,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
 
     LOG.debug {
       decryptString(-1877893623, 1877887978, 1877894997) + userName +
-      decryptString(-1877893622, -1877871627, 1877894997) + clientId.value + ""
+      decryptString(-1877893622, -1877871627, 1877894997) + clientId.value
     }
 
     lifetime.onTermination {
@@ -233,7 +233,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
       assert(users.contains(clientId)) { decryptString(-898280584, -898298627, 898279996) + clientId.value }
       LOG.debug {
         decryptString(-898280581, -898282907, 898279996) + userName +
-        decryptString(-898280582, 898292934, 898279996) + clientId.value + ""
+        decryptString(-898280582, 898292934, 898279996) + clientId.value
       }
 
       occupiedColorBuckets.remove(colorIndex)
@@ -343,10 +343,9 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
     return followers.entries
       .filter { entry -> entry.value == whom }
       .map { v -> v.key }
-      .toList()
   }
 
   fun getFollowersWithoutHost(whom: ClientId): List<ClientId> {
-    return getFollowers(whom).filter { it != ClientId.localId }.toList()
+    return getFollowers(whom).filter { it != ClientId.localId }
   }
 }
