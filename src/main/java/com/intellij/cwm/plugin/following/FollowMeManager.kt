@@ -342,7 +342,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
   fun getFollowers(whom: ClientId): List<ClientId> {
     return followers.entries
       .filter { entry -> entry.value == whom }
-      .map { v -> v.key }
+      .map { entry -> entry.key }
   }
 
   fun getFollowersWithoutHost(whom: ClientId): List<ClientId> {
